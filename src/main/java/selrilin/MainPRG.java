@@ -64,8 +64,7 @@ public class MainPRG extends MIDlet implements Runnable {
         if(startCount<2){
             display = Display.getDisplay(this);
             view = new GameView(this);
-            view.screenId="002";
-            view.init();
+            view.checkRegistration("002");
 
             try {
                 display.setCurrent(view);
@@ -97,18 +96,18 @@ public class MainPRG extends MIDlet implements Runnable {
         boolean soundState=view.soundOn;
         view.soundOn=false;
         boolean done=false;
-        view.clearKey(35);
+        view.releaseKey(35);
         while(done==false){
             view.beginFrame();
             animFrame=animFrame+2;
             if(animFrame>10){
                 animFrame=0;
             }
-            view.drawImage(spriteBase+0, 0, view.bottomY - view.images[spriteBase+0].getHeight());
+            view.drawImage(spriteBase+0, 0, view.bottomY - view.sprites[spriteBase+0].getHeight());
             view.drawText(1, view.width>>1, (view.height>>1)+25, "pause", 0);
-            if( view.keyPressed(35)){
+            if( view.isKeyDown(35)){
                 done=true;
-                view.clearKey(35);
+                view.releaseKey(35);
             }
             view.endFrame();
             view.pause(170);
@@ -132,7 +131,7 @@ public class MainPRG extends MIDlet implements Runnable {
         }
         cars[0]=new CarState();
 
-        view.initScreen();
+        view.initBuffer();
         centerX=view.width>>1;
         centerY=view.height>>1;
 
@@ -141,9 +140,9 @@ public class MainPRG extends MIDlet implements Runnable {
         loadProgress=0;
         drawLoadingBar();
 
-        view.elapsed=0;
-        view.mode=0;
-        view.phase=1;
+        view.timer=0;
+        view.checkpointLevel=0;
+        view.level=1;
         drawLoadingBar();
 
         view.soundLevels[1]=(long)20;
@@ -190,7 +189,7 @@ public class MainPRG extends MIDlet implements Runnable {
         initSparks();
 
         // The loading image is only needed during loading, so it is released.
-        view.images[2]=null;
+        view.sprites[2]=null;
         System.gc();
 
         // Cars
@@ -206,9 +205,9 @@ public class MainPRG extends MIDlet implements Runnable {
 
         // Checking user registration:
         boolean checked=true;
-        view.registered= !checked | checked & view.checkRegistration();
+        view.registered= !checked | checked & view.isRegistered();
         if(view.registered==false){
-            view.loadRoadSprites();
+            view.showAppCode();
         }
         fadeScreen(0,0,0);
         view.clearScreen();
@@ -256,22 +255,22 @@ public class MainPRG extends MIDlet implements Runnable {
                 frameTick=0;
             }
             // 42 is the * key; it reruns the registration check.
-            if( view.keyPressed(42) ){ // 42 -> *
-                view.clearKey(42);
-                view.reset();
-                view.registered=view.checkRegistration();
-                view.resetLevel();
+            if( view.isKeyDown(42) ){ // 42 -> *
+                view.releaseKey(42);
+                view.runRegistration();
+                view.registered=view.isRegistered();
+                view.releaseAllKeys();
                 view.clearScreen();
-                view.canDraw=true;
+                view.drawEnabled=true;
             }
-            if( view.keyPressed(57) ){ // 57 -> 9
+            if( view.isKeyDown(57) ){ // 57 -> 9
                 view.soundOn=!view.soundOn;
-                view.clearKey(57);
+                view.releaseKey(57);
             }
             // Each 0 press plays stages until the game ends, then returns to this menu.
-            if(  view.keyPressed(48) ){ // 48 -> 0
+            if(  view.isKeyDown(48) ){ // 48 -> 0
                 view.playSound(4, 100, 50, 1);
-                view.clearKey(48);
+                view.releaseKey(48);
                 setupStage();
                 fadeScreen(0,0,0);
                 view.clearScreen();
@@ -281,9 +280,9 @@ public class MainPRG extends MIDlet implements Runnable {
             if(pauseRequested){
                 pauseLoop();
             }
-            if( view.keyPressed(35) ){
+            if( view.isKeyDown(35) ){
                 menuDone=true;
-                view.clearKey(35);
+                view.releaseKey(35);
             }
         }
         fadeScreen(0xff,0xff,0xff);
@@ -391,15 +390,20 @@ public class MainPRG extends MIDlet implements Runnable {
                 pauseLoop();
             }
             // Leaves on # (35) or 5 (53).
-            if(view.keyPressed(35) | view.keyPressed(53)){
+            if(view.isKeyDown(35) | view.isKeyDown(53)){
                 done=true;
-                view.clearKey(35);
-                view.clearKey(53);
+                view.releaseKey(35);
+                view.releaseKey(53);
             }
         }
     }
 
     private void drawTableHeader() {
+        int s;
+        // One heading a stage, at the height showResults gives that stage's row.
+        for(s=0;s<5;s++){
+            view.drawText(1, view.rightX, ((8000-(2000*s))/100)+5, ""+(s+1), -1);
+        }
     }
 
     /**
@@ -636,7 +640,7 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     public void drawHitMarker() {
-        if(view.canDraw==false){
+        if(view.drawEnabled==false){
             return;
         }
         if( ((alertKind!=0) & (animFrame > 2)) ){
@@ -653,7 +657,7 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     public void drawWeather() {
-        if(view.canDraw==false){
+        if(view.drawEnabled==false){
             return;
         }
         int i;
@@ -679,7 +683,7 @@ public class MainPRG extends MIDlet implements Runnable {
 
     public void drawRoadObjects() {
         int i;
-        if(view.canDraw==false){
+        if(view.drawEnabled==false){
             return;
         }
         for(i=1; i<=8;i++){
@@ -709,7 +713,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 fy2 = fy + 20 + (view.imageHeight(spriteBase + 9) >>1);
                 i = spriteBase + 9;
                 view.drawSprite( i, fx + centerX, fy + 20);
-                view.graphics.setColor(0,0,0);
+                view.offscreenGraphics.setColor(0,0,0);
                 view.fillRect(0,0, view.width, fy1);
                 view.fillRect(0,fy2, view.width, view.height-fy2);
                 view.fillRect(0,fy1, fx1, fy2-fy1);
@@ -761,7 +765,7 @@ public class MainPRG extends MIDlet implements Runnable {
         int leftX=0; //   road left pos
         int prevRightX=0; //   road right pos of the previous row
 
-        if(view.canDraw==false){
+        if(view.drawEnabled==false){
             return;
         }
 
@@ -771,7 +775,7 @@ public class MainPRG extends MIDlet implements Runnable {
             leftX=baseX+(int)(roadRows[i].leftEdge/100);
             // Each row is clipped between its own left edge and the right edge of the row drawn
             // before it.
-            view.graphics.setClip(leftX,0, prevRightX-leftX, view.height-5);
+            view.offscreenGraphics.setClip(leftX,0, prevRightX-leftX, view.height-5);
             // Tiles are 19 px wide; they are added leftwards only while a tile still reaches past
             // the left edge, and the clip trims the rest.
             if( tileX+38>leftX ){
@@ -789,7 +793,7 @@ public class MainPRG extends MIDlet implements Runnable {
             prevRightX=baseX+(int)(roadRows[i].rightEdge/100);
             view.drawImage(roadTileBase+0, tileX+38, rowY);
         }
-        view.graphics.setClip(0,0,view.width, view.height-5);
+        view.offscreenGraphics.setClip(0,0,view.width, view.height-5);
     }
 
     public void consumeFuel( int carIndex, int amount ){
@@ -1176,7 +1180,7 @@ public class MainPRG extends MIDlet implements Runnable {
         boolean accel=false;
         if( (outOfFuel==0) & (cars[carIndex].crashStage==0) ){
             // headlights:
-            if( (view.keyPressed(2) | view.keyPressed(55) | isActionPressed() ) & (shakeTimer<-10) ){
+            if( (view.isKeyDown(2) | view.isKeyDown(55) | isActionPressed() ) & (shakeTimer<-10) ){
                 if( view.isSoundPlaying(5)==false ){
                     view.playSound(5, 100, 50, 1);
                 }
@@ -1184,12 +1188,12 @@ public class MainPRG extends MIDlet implements Runnable {
             }
             // acelerar:
             accel=false;
-            if( (cars[1].skid==0) && ( (view.keyPressed(1) | view.keyPressed(52) | isDownHeld()) | lapEnding) ){
+            if( (cars[1].skid==0) && ( (view.isKeyDown(1) | view.isKeyDown(52) | isDownHeld()) | lapEnding) ){
                 cars[1].speed=cars[1].speed + 100;
                 accel=true;
             }
             if(cars[1].speed>50){
-                if (view.keyPressed(4) | view.keyPressed(54) | isRightHeld()) {
+                if (view.isKeyDown(4) | view.isKeyDown(54) | isRightHeld()) {
                     // right
                     if(cars[1].skid==0){
                         cars[1].lateralSpeed=cars[1].lateralSpeed + 150;
@@ -1207,7 +1211,7 @@ public class MainPRG extends MIDlet implements Runnable {
                         }
                     }
                 }
-                if (view.keyPressed(3) | view.keyPressed(53) | isLeftHeld()) {
+                if (view.isKeyDown(3) | view.isKeyDown(53) | isLeftHeld()) {
                     // izquierda:
                     if(cars[1].skid==0){
                         cars[1].lateralSpeed=cars[1].lateralSpeed - 150;
@@ -1227,9 +1231,9 @@ public class MainPRG extends MIDlet implements Runnable {
         }
 
         //enable sound:
-        if( (view.keyPressed(57)) ){ // 57 - > 9
+        if( (view.isKeyDown(57)) ){ // 57 - > 9
             view.soundOn=!view.soundOn;
-            view.clearKey(57);
+            view.releaseKey(57);
         }
 
         // engine sound:
@@ -1246,7 +1250,7 @@ public class MainPRG extends MIDlet implements Runnable {
 
     public void drawHud() {
         int i;
-        if(view.canDraw==true){
+        if(view.drawEnabled==true){
             // Fuel maps to a bar of at most 48 px inside the 50 px frame.
             i=(int)( cars[1].fuel/10000);
             // Speed in km/h
@@ -1254,9 +1258,9 @@ public class MainPRG extends MIDlet implements Runnable {
             view.drawText(0,  view.offsetX+23,  view.bottomY-15, "" + (cars[1].speed>>3), 1);
 
             // Bar fuel:
-            view.graphics.setColor(255,15,0);
+            view.offscreenGraphics.setColor(255,15,0);
             view.fillRect(view.rightX-10,  view.bottomY-i-15, 8, i);
-            view.graphics.setColor(0,0,0);
+            view.offscreenGraphics.setColor(0,0,0);
             view.fillInset(view.rightX-10,  view.bottomY-65, 8, 50);
             view.drawText(0,  view.rightX-10,  view.bottomY-15, "Fuel", 0);
 
@@ -1299,25 +1303,25 @@ public class MainPRG extends MIDlet implements Runnable {
         view.clearScreen();
         lapTime=0;
         while( raceOver==false ){
-            if(view.canDraw==true){
+            if(view.drawEnabled==true){
                 if(stageIndex==0){
-                    view.graphics.setColor(103,120,80);
+                    view.offscreenGraphics.setColor(103,120,80);
                 }else
                 if(stageIndex==1){
-                    view.graphics.setColor(142,128,80);
+                    view.offscreenGraphics.setColor(142,128,80);
                 }else
                 if(stageIndex==2){
-                    view.graphics.setColor(71,127,159);
+                    view.offscreenGraphics.setColor(71,127,159);
                 }else
                 if(stageIndex==3){
-                    view.graphics.setColor(201,201,203);
+                    view.offscreenGraphics.setColor(201,201,203);
                 }else
                 if(stageIndex==4){
-                    view.graphics.setColor(120,115,80);
+                    view.offscreenGraphics.setColor(120,115,80);
                 }
                 view.fillRect(0,0, view.width, view.height-5);
             }
-            view.graphics.setClip(0,0, view.width, view.height-5);
+            view.offscreenGraphics.setClip(0,0, view.width, view.height-5);
             drawRoad();
             updateSkid();
             updateAllCars();
@@ -1325,7 +1329,7 @@ public class MainPRG extends MIDlet implements Runnable {
             drawWeather();
             drawHitMarker();
 
-            view.graphics.setClip(0,0, view.width, view.height );
+            view.offscreenGraphics.setClip(0,0, view.width, view.height );
             drawHud();
             checkCollisions();
             // The race starts after 35 frames (70 in steps of 2); the player blinks until then.
@@ -1347,11 +1351,11 @@ public class MainPRG extends MIDlet implements Runnable {
             if(pauseRequested){
                 pauseLoop();
             }
-            if(view.keyPressed(35)==true){
+            if(view.isKeyDown(35)==true){
                // Quitting with # counts as out of fuel, so setupStage ends the game.
                outOfFuel=1;
                raceOver=true;
-               view.clearKey(35);
+               view.releaseKey(35);
             }
             // outOfFuelTimer grows 3 only on frames drawHud shows the message, so this takes 17
             // such frames.
@@ -1372,12 +1376,12 @@ public class MainPRG extends MIDlet implements Runnable {
      * Draws the loading screen and advances the progress bar.
      */
     private void drawLoadingBar() {
-        view.canDraw=true;
+        view.drawEnabled=true;
         view.beginFrame();
-        view.graphics.setColor(0, 0, 0);
+        view.offscreenGraphics.setColor(0, 0, 0);
         view.fillRect(view.offsetX, view.offsetY, view.width,  view.height );
         view.drawSprite(2, view.offsetX+(view.width>>1), view.offsetY+(view.height>>1));
-        view.graphics.setColor(250, 170, 0);
+        view.offscreenGraphics.setColor(250, 170, 0);
         view.fillInset((short) (5+view.offsetX),  (short) (5+view.offsetY),  (short) (view.width-10),  (short) (view.height-10));
         // playGame calls this exactly 12 times, equal to loadTotal; the clamp keeps the bar in
         // bounds on extra calls.
@@ -1386,11 +1390,11 @@ public class MainPRG extends MIDlet implements Runnable {
             loadProgress=loadTotal;
         }
         view.drawBorder( 10+view.offsetX,  view.bottomY-30,  (((view.width - 20) * loadProgress) / loadTotal),  20);
-        view.graphics.setColor(250, 0, 0);
+        view.offscreenGraphics.setColor(250, 0, 0);
         view.fillRect( 10+view.offsetX,  view.bottomY-20,  (((view.width - 20) * loadProgress) / loadTotal),  10);
 
         view.drawBorder(view.offsetX, view.offsetY, view.width,  view.height);
-        view.graphics.setColor(200, 200, 200);
+        view.offscreenGraphics.setColor(200, 200, 200);
         view.fillInset( 10+view.offsetX,  view.bottomY-20,  view.width - 20,  10);
         view.endFrame();
    }
@@ -1400,22 +1404,22 @@ public class MainPRG extends MIDlet implements Runnable {
     */
    private void fadeScreen(int r,int g,int b) {
         view.clearScreen();
-        view.canDraw=true;
+        view.drawEnabled=true;
         int y=0;
         int i=0;
         // Four passes each draw every fourth line, offset by one, so the screen is filled after
         // 800 ms.
         for(i=0;i<=3;i++){
-            view.graphics.setColor(r,g,b);
+            view.offscreenGraphics.setColor(r,g,b);
             y=i;
             while(y<=view.height){
-                view.graphics.drawLine(0,y,view.width-1,y);
+                view.offscreenGraphics.drawLine(0,y,view.width-1,y);
                 y=y+4;
             }
             view.endFrame();
             view.pause(200);
         }
         view.clearScreen();
-        view.canDraw=true;
+        view.drawEnabled=true;
    }
 }

@@ -7,12 +7,14 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
 import javax.microedition.rms.RecordStore;
 
-public class GameCanvas extends Canvas {
+public class GameView extends Canvas {
     static final int MAX_ENTITIES = 11;
     public String productId = "000";        // Product id used by the registration protection
-    public boolean active = true;
+    public boolean registered = true;
     public boolean needsBackgroundClear = true; // Flag for screen background clearing
     public boolean textHidden = false;      // Flag for hiding text
     public long frameBudget;                 // Time budget used by the frame limiter
@@ -24,37 +26,38 @@ public class GameCanvas extends Canvas {
     int scrollX = 0, scrollY = 0;
     
     public Random shuffleRandom = new Random(); 
-    String pendingText = "";
+    String status = "";
     public int pointerX = -1, pointerY = -1; // Pointer variables
     public int pointerState = -1;
-    public int lastKeyCode = -1;
+    public int prevPointerState = -1;
+    public boolean pointerDown;             // The device has a pointer
 
     public boolean paused = false;
     public boolean gameOver = false;
     public Graphics offscreenGraphics;       // Offscreen graphics context
     public Image offscreenImage;             // Double buffering control variables
-    public int offsetX;                      // These variables define the offscreen image size (bufferWidth x bufferHeight)
-    public int offsetY;                      // and its position (offsetX, offsetY) in the screen.
-    public int bufferWidth;
-    public int bufferHeight;
+    public int cornerX;                      // These variables define the offscreen image size (width x height)
+    public int cornerY;                      // and its position (cornerX, cornerY) in the screen.
+    public int width;
+    public int height;
     public int screenWidth;
     public int screenHeight;
     
-    public int clipX;                        // These variables define the clipping area for the offscreen image.
-    public int clipWidth;
-    public int clipY;
-    public int clipHeight;
+    public int offsetX;                        // These variables define the clipping area for the offscreen image.
+    public int rightX;
+    public int offsetY;
+    public int bottomY;
     
     private boolean[] keyDown = new boolean[100];
     private boolean[] softKeyDown = new boolean[100];
 
     public int frameCount = 0; 
-    public long[] timeouts = new long[11];
+    public long[] soundLevels = new long[11];
     public long[] lastTimes = new long[11];
     public int[] levels = new int[11];
     public long[] scores = new long[11];
     
-    public boolean isActive = true;
+    public boolean soundOn = true;
 
     public long timer = 0L;                      
     public int checkpointLevel = 0;             
@@ -68,38 +71,38 @@ public class GameCanvas extends Canvas {
 
 
     public void initBuffer() {
-        this.bufferWidth = 128;
-        this.bufferHeight = 128;
+        this.width = 128;
+        this.height = 128;
         this.screenWidth = this.getWidth();
         this.screenHeight = this.getHeight();
 
 
         // the buffer never exceeds the screen size
-        if (this.screenWidth <= this.bufferWidth) this.bufferWidth = (short)this.screenWidth;
-        if (this.screenHeight <= this.bufferHeight) this.bufferHeight = (short)this.screenHeight;
+        if (this.screenWidth <= this.width) this.width = (short)this.screenWidth;
+        if (this.screenHeight <= this.height) this.height = (short)this.screenHeight;
 
-        // Centres the buffer. For example, a 176-pixel-wide screen gives offsetX (176-128)/2 = 24.
-        this.offsetX = (this.screenWidth - this.bufferWidth) >> 1;
-        this.offsetY = (this.screenHeight - this.bufferHeight) >> 1;
-        this.clipX=0;
-        this.clipWidth = this.bufferWidth;
-        this.clipY = 0;
-        this.clipHeight = this.bufferHeight;
+        // Centres the buffer. For example, a 176-pixel-wide screen gives cornerX (176-128)/2 = 24.
+        this.cornerX = (this.screenWidth - this.width) >> 1;
+        this.cornerY = (this.screenHeight - this.height) >> 1;
+        this.offsetX=0;
+        this.rightX = this.width;
+        this.offsetY = 0;
+        this.bottomY = this.height;
 
-        this.offscreenImage = Image.createImage(this.bufferWidth, this.bufferHeight);
+        this.offscreenImage = Image.createImage(this.width, this.height);
         this.offscreenGraphics = this.offscreenImage.getGraphics();
         this.offscreenGraphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
         System.out.println("MaxS:" + screenWidth + "," + screenHeight);
-        System.out.println("Corners:" + offsetX + "," + offsetY);
-        System.out.println("" + clipX + "," + clipY + "," + clipWidth + "," + clipHeight);
+        System.out.println("Corners:" + cornerX + "," + cornerY);
+        System.out.println("" + offsetX + "," + offsetY + "," + rightX + "," + bottomY);
         this.random.setSeed(System.currentTimeMillis());
     }
 
 
 
 
-    public void drawOutlinedText(int bMode, int x, int y, String text, int anchor) {
+    public void drawText(int bMode, int x, int y, String text, int anchor) {
         int anchorValue = 0;
         // Does nothing while drawing is disabled or text is hidden.
         if (!this.drawEnabled) return;
@@ -123,7 +126,7 @@ public class GameCanvas extends Canvas {
 
 
 
-  public void loadSprite(int index, String name) {
+  public void loadImage(int index, String name) {
         // Tracks the highest index loaded. Indexes of 100 or more throw before the load.
         if (index > this.maxSpriteIndex) {
             this.maxSpriteIndex = index;
@@ -151,22 +154,22 @@ public class GameCanvas extends Canvas {
 
 
 
-      public short getSpriteHeight(int spriteId) {
+      public short imageHeight(int spriteId) {
         return (short) this.sprites[spriteId].getHeight();
     }
 
    
-    public short getSpriteWidth(int spriteId) {
+    public short imageWidth(int spriteId) {
         return (short) this.sprites[spriteId].getWidth();
     }
 
    
-    public void drawSprite(int spriteId, int x, int y) {
+    public void drawImage(int spriteId, int x, int y) {
         if (this.drawEnabled) this.offscreenGraphics.drawImage(this.sprites[spriteId], x, y, Graphics.TOP | Graphics.LEFT);
     }
 
    
-    public void drawSpriteCentered(int spriteId, int x, int y) {
+    public void drawSprite(int spriteId, int x, int y) {
         if (this.drawEnabled) this.offscreenGraphics.drawImage(this.sprites[spriteId], x, y, Graphics.VCENTER | Graphics.HCENTER);
     }
 
@@ -185,7 +188,7 @@ public class GameCanvas extends Canvas {
             g.fillRect(0,0,this.screenWidth,this.screenHeight);
             this.needsBackgroundClear = false;
         }
-        g.drawImage(this.offscreenImage, this.offsetX, this.offsetY, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(this.offscreenImage, this.cornerX, this.cornerY, Graphics.LEFT | Graphics.TOP);
     }
 
 
@@ -237,7 +240,7 @@ public class GameCanvas extends Canvas {
      * @param keyCode The ASCII code or soft key code
      */
     public void waitForKeyRelease(int keyCode) {
-        while (this.isKeyDown(keyCode)) ;
+        while (this.isKeyDown(keyCode)) Thread.yield();
     }
 
     /**
@@ -250,7 +253,7 @@ public class GameCanvas extends Canvas {
         short i = SOFT_KEY_OFFSET;
 
         while (i < keyDown.length) {
-            while (this.isKeyDown(i)) ;
+            while (this.isKeyDown(i)) Thread.yield();
             i++;
         }
     }
@@ -275,7 +278,7 @@ public class GameCanvas extends Canvas {
     /**
      * Marks the current time as the initial frame time.
      */
-    public void markFrameStart() {
+    public void beginFrame() {
         this.frameStartTime = System.currentTimeMillis();
     }
 
@@ -295,7 +298,7 @@ public class GameCanvas extends Canvas {
     *
     * @param targetDelay Desired time per frame in milliseconds.
     */
-    public void limitFrameRate(long targetDelay) {
+    public void pause(long targetDelay) {
         long processingTime = 0;
         final long startTime = System.currentTimeMillis() - this.frameStartTime;
         long elapsed = 0;
@@ -333,7 +336,7 @@ public class GameCanvas extends Canvas {
     * <p><b>Note</b>: Calls repaint() then serviceRepaints() to force synchronous
     * rendering.</p>
     */
-    public void repaintNow() {
+    public void endFrame() {
         // Repaint is skipped on frames without drawing; serviceRepaints waits until paint has run.
         if (!this.drawEnabled) return;
         this.repaint();
@@ -343,12 +346,12 @@ public class GameCanvas extends Canvas {
     /**
      * Fills the whole off-screen image with black.
      */
-    public void clearBuffer() {
+    public void clearScreen() {
         if (!this.drawEnabled) return;
 
-        this.offscreenGraphics.setClip(0, 0, this.bufferWidth, this.bufferHeight);
+        this.offscreenGraphics.setClip(0, 0, this.width, this.height);
         this.offscreenGraphics.setColor(0, 0, 0);
-        this.offscreenGraphics.fillRect(0, 0, this.bufferWidth, this.bufferHeight);
+        this.offscreenGraphics.fillRect(0, 0, this.width, this.height);
     }
 
 
@@ -372,7 +375,7 @@ public class GameCanvas extends Canvas {
      * @param   x and y represent the upper-left corner. 
      * @param   width and height represent the width and height.
      */
-    public void setClipRect(int x, int y, int width, int height) {
+    public void drawBorder(int x, int y, int width, int height) {
         if (!this.drawEnabled) return;
         this.offscreenGraphics.setClip(x, y, width, height);
     }
@@ -382,7 +385,7 @@ public class GameCanvas extends Canvas {
      * @param   x and y represent the upper-left corner.
      * @param   width and height represent the width and height.
      */
-    public void fillRectangle(int x, int y, int width, int height) {
+    public void fillRect(int x, int y, int width, int height) {
         if (!this.drawEnabled) return;
         this.offscreenGraphics.fillRect(x, y, width, height);
     }
@@ -392,15 +395,15 @@ public class GameCanvas extends Canvas {
      * @param   x and y represent the upper-left corner.
      * @param   width and height represent the width and height.
      */
-    public void drawRectangle(int x, int y, int width, int height) {
+    public void fillInset(int x, int y, int width, int height) {
         if (!this.drawEnabled) return;
         this.offscreenGraphics.drawRect(x, y, width, height);
     }
 
-    public GameCanvas(MainPRG prg) {}
+    public GameView(MainPRG prg) { this.pointerDown = this.hasPointerEvents(); }
 
 
-    public int signum( long value) {
+    public int sign( long value) {
         if (value < 0) {
             return -1;
         } else if (value > 0) {
@@ -421,6 +424,28 @@ public class GameCanvas extends Canvas {
         // give 4.
         result = maxValue * randomBits / mask;
         return result;
+    }
+
+
+    /**
+     * Plays a tone for sound id while sound is on: soundLevels[id] x 10 ms x count long.
+     */
+    public void playSound(int id, int volume, int note, int count) {
+        if (!this.soundOn) return;
+        this.lastTimes[id] = System.currentTimeMillis();
+        this.levels[id] = (int) (this.soundLevels[id] * 10 * count);
+        try {
+            Manager.playTone(note, this.levels[id], volume);
+        } catch (MediaException e) {
+            System.out.println("Sound Error: " + e.getMessage());
+        }
+    }
+
+    /**
+     * True while the last tone of sound id has not yet played out.
+     */
+    public boolean isSoundPlaying(int id) {
+        return System.currentTimeMillis() - this.lastTimes[id] < this.levels[id];
     }
 
 
@@ -775,45 +800,45 @@ public class GameCanvas extends Canvas {
         // Blocks the calling thread, which polls keys every pass. Digit, # and confirm keys are
         // released by hand so that one press counts once.
         while(true) {
-            this.offscreenGraphics.setClip(0,0,this.bufferWidth, this.bufferHeight);
+            this.offscreenGraphics.setClip(0,0,this.width, this.height);
             this.offscreenGraphics.setColor(0,0,0);
-            this.offscreenGraphics.fillRect(0, 0, this.bufferWidth-1, this.bufferHeight-1);
+            this.offscreenGraphics.fillRect(0, 0, this.width-1, this.height-1);
 
             this.offscreenGraphics.setColor(255,204,51);
-            this.offscreenGraphics.fillRoundRect(0,0,bufferWidth-1,bufferHeight-1,10,10);
+            this.offscreenGraphics.fillRoundRect(0,0,width-1,height-1,10,10);
 
             if(flag) {
                 this.offscreenGraphics.setColor(200,200,200);
-                this.offscreenGraphics.fillRoundRect(0,0,bufferWidth-1,20,10,10);
+                this.offscreenGraphics.fillRoundRect(0,0,width-1,20,10,10);
                 this.offscreenGraphics.setColor(255,255,255);
 
-                this.offscreenGraphics.drawLine(0,20,bufferWidth,20);
-                this.offscreenGraphics.drawLine(0,21,bufferWidth,21);
+                this.offscreenGraphics.drawLine(0,20,width,20);
+                this.offscreenGraphics.drawLine(0,21,width,21);
 
                 // Blinks the title about every 400 ms. Once it has been drawn more than 100 times
                 // it stays visible.
                 if((((System.currentTimeMillis()/400)%2) > 0 | count > 100)) {
                     count++;
                     this.offscreenGraphics.setColor(255,255,255);
-                    this.drawOutlinedText(1, this.bufferWidth>>1, 6, display, 0);
+                    this.drawText(1, this.width>>1, 6, display, 0);
                 }
 
-                this.offscreenGraphics.drawLine(0,20,bufferWidth,20);
-                this.offscreenGraphics.drawLine(0,22,bufferWidth,22);
+                this.offscreenGraphics.drawLine(0,20,width,20);
+                this.offscreenGraphics.drawLine(0,22,width,22);
 
                 this.offscreenGraphics.setColor(255,255,255);
-                this.drawOutlinedText(1, this.bufferWidth>>1, (this.bufferHeight>>1) - (this.bufferHeight>>2) + 7, "#  TO DELETE", 0);
-                this.drawOutlinedText(1, this.bufferWidth>>1, (this.bufferHeight>>1) + 4, "*  TO CONFIRM", 0);
-                this.drawOutlinedText(1, this.bufferWidth>>1, (this.bufferHeight>>1) + (this.bufferHeight>>2), str+"-", 0);
+                this.drawText(1, this.width>>1, (this.height>>1) - (this.height>>2) + 7, "#  TO DELETE", 0);
+                this.drawText(1, this.width>>1, (this.height>>1) + 4, "*  TO CONFIRM", 0);
+                this.drawText(1, this.width>>1, (this.height>>1) + (this.height>>2), str+"-", 0);
             } else {
                 this.offscreenGraphics.setColor(255,255,255);
-                this.drawOutlinedText(1, this.bufferWidth>>1, (this.bufferHeight>>1) - (this.bufferHeight>>2), display, 0);
-                this.drawOutlinedText(1, this.bufferWidth>>1, (this.bufferHeight>>1) + (this.bufferHeight>>2), extra, 0);
+                this.drawText(1, this.width>>1, (this.height>>1) - (this.height>>2), display, 0);
+                this.drawText(1, this.width>>1, (this.height>>1) + (this.height>>2), extra, 0);
             }
 
             this.offscreenGraphics.setColor(255,255,255);
-            this.offscreenGraphics.drawRoundRect(0,0,bufferWidth-1,bufferHeight-1,10,10);
-            this.repaintNow();
+            this.offscreenGraphics.drawRoundRect(0,0,width-1,height-1,10,10);
+            this.endFrame();
 
             if(isKeyDown(KEY_NUM0)) { this.releaseKey(KEY_NUM0); str = str+"0"; }
             if(isKeyDown(KEY_NUM1)) { this.releaseKey(KEY_NUM1); str = str+"1"; }
