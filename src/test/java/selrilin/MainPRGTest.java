@@ -31,7 +31,6 @@ public class MainPRGTest {
 
     @BeforeClass
     public static void startPhone() throws Exception {
-        if (game != null) return;
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "selrilin.MainPRG"});
         game = (MainPRG) MIDletBridge.getCurrentMIDlet();
         view = game.view;
