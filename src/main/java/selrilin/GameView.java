@@ -216,6 +216,7 @@ public class GameView extends Canvas {
      * @param keyCode The ASCII or soft key.
      */
     protected void keyReleased(int keyCode) {
+        if (keyCode >= this.keyDown.length || -keyCode >= this.softKeyDown.length) return;
         if (keyCode >= 0) {
             this.keyDown[keyCode] = false;
         } else {
@@ -228,6 +229,7 @@ public class GameView extends Canvas {
      * @param keyCode The ASCII code or soft key code
      */
     protected void keyPressed(int keyCode) {
+        if (keyCode >= this.keyDown.length || -keyCode >= this.softKeyDown.length) return;
         if (keyCode >= 0) {
             this.keyDown[keyCode] = true;
         } else {

@@ -719,6 +719,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 view.fillRect(0,fy1, fx1, fy2-fy1);
                 view.fillRect(fx2,fy1, view.width-fx2, fy2-fy1);
             }else{
+                view.offscreenGraphics.setColor(0,0,0);
                 view.fillRect(0,0, view.width, view.height);
             }
             updateCar(1);

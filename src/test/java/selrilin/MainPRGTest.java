@@ -157,6 +157,7 @@ public class MainPRGTest {
         startRace();
         CarState car = game.cars[1];
         long z = car.z, fuel = car.fuel;
+        for (int key : new int[] {'z', -100}) { view.keyPressed(key); view.keyReleased(key); }
         view.keyPressed('4');
         Thread.sleep(1500);
         assertTrue(car.speed > 500);
