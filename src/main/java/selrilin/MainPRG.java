@@ -1,5 +1,6 @@
 package selrilin;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -96,7 +97,7 @@ public class MainPRG extends MIDlet implements Runnable {
         boolean soundState=view.soundOn;
         view.soundOn=false;
         boolean done=false;
-        view.releaseKey(35);
+        view.releaseKey(Canvas.KEY_POUND);
         while(done==false){
             view.beginFrame();
             animFrame=animFrame+2;
@@ -105,9 +106,9 @@ public class MainPRG extends MIDlet implements Runnable {
             }
             view.drawImage(spriteBase+0, 0, view.bottomY - view.sprites[spriteBase+0].getHeight());
             view.drawText(1, view.width>>1, (view.height>>1)+25, "pause", 0);
-            if( view.isKeyDown(35)){
+            if( view.isKeyDown(Canvas.KEY_POUND)){
                 done=true;
-                view.releaseKey(35);
+                view.releaseKey(Canvas.KEY_POUND);
             }
             view.endFrame();
             view.pause(170);
@@ -263,14 +264,14 @@ public class MainPRG extends MIDlet implements Runnable {
                 view.clearScreen();
                 view.drawEnabled=true;
             }
-            if( view.isKeyDown(57) ){ // 57 -> 9
+            if( view.isKeyDown(Canvas.KEY_NUM9) ){
                 view.soundOn=!view.soundOn;
-                view.releaseKey(57);
+                view.releaseKey(Canvas.KEY_NUM9);
             }
             // Each 0 press plays stages until the game ends, then returns to this menu.
-            if(  view.isKeyDown(48) ){ // 48 -> 0
+            if(  view.isKeyDown(Canvas.KEY_NUM0) ){
                 view.playSound(4, 100, 50, 1);
-                view.releaseKey(48);
+                view.releaseKey(Canvas.KEY_NUM0);
                 setupStage();
                 fadeScreen(0,0,0);
                 view.clearScreen();
@@ -280,9 +281,9 @@ public class MainPRG extends MIDlet implements Runnable {
             if(pauseRequested){
                 pauseLoop();
             }
-            if( view.isKeyDown(35) ){
+            if( view.isKeyDown(Canvas.KEY_POUND) ){
                 menuDone=true;
-                view.releaseKey(35);
+                view.releaseKey(Canvas.KEY_POUND);
             }
         }
         fadeScreen(0xff,0xff,0xff);
@@ -390,10 +391,10 @@ public class MainPRG extends MIDlet implements Runnable {
                 pauseLoop();
             }
             // Leaves on # (35) or 5 (53).
-            if(view.isKeyDown(35) | view.isKeyDown(53)){
+            if(view.isKeyDown(Canvas.KEY_POUND) | view.isKeyDown(Canvas.KEY_NUM5)){
                 done=true;
-                view.releaseKey(35);
-                view.releaseKey(53);
+                view.releaseKey(Canvas.KEY_POUND);
+                view.releaseKey(Canvas.KEY_NUM5);
             }
         }
     }
@@ -1181,7 +1182,7 @@ public class MainPRG extends MIDlet implements Runnable {
         boolean accel=false;
         if( (outOfFuel==0) & (cars[carIndex].crashStage==0) ){
             // headlights:
-            if( (view.isKeyDown(2) | view.isKeyDown(55) | isActionPressed() ) & (shakeTimer<-10) ){
+            if( (view.isKeyDown(2) | view.isKeyDown(Canvas.KEY_NUM7) | isActionPressed() ) & (shakeTimer<-10) ){
                 if( view.isSoundPlaying(5)==false ){
                     view.playSound(5, 100, 50, 1);
                 }
@@ -1189,12 +1190,12 @@ public class MainPRG extends MIDlet implements Runnable {
             }
             // acelerar:
             accel=false;
-            if( (cars[1].skid==0) && ( (view.isKeyDown(1) | view.isKeyDown(52) | isDownHeld()) | lapEnding) ){
+            if( (cars[1].skid==0) && ( (view.isKeyDown(1) | view.isKeyDown(Canvas.KEY_NUM4) | isDownHeld()) | lapEnding) ){
                 cars[1].speed=cars[1].speed + 100;
                 accel=true;
             }
             if(cars[1].speed>50){
-                if (view.isKeyDown(4) | view.isKeyDown(54) | isRightHeld()) {
+                if (view.isKeyDown(4) | view.isKeyDown(Canvas.KEY_NUM6) | isRightHeld()) {
                     // right
                     if(cars[1].skid==0){
                         cars[1].lateralSpeed=cars[1].lateralSpeed + 150;
@@ -1212,7 +1213,7 @@ public class MainPRG extends MIDlet implements Runnable {
                         }
                     }
                 }
-                if (view.isKeyDown(3) | view.isKeyDown(53) | isLeftHeld()) {
+                if (view.isKeyDown(3) | view.isKeyDown(Canvas.KEY_NUM5) | isLeftHeld()) {
                     // izquierda:
                     if(cars[1].skid==0){
                         cars[1].lateralSpeed=cars[1].lateralSpeed - 150;
@@ -1232,9 +1233,9 @@ public class MainPRG extends MIDlet implements Runnable {
         }
 
         //enable sound:
-        if( (view.isKeyDown(57)) ){ // 57 - > 9
+        if( (view.isKeyDown(Canvas.KEY_NUM9)) ){
             view.soundOn=!view.soundOn;
-            view.releaseKey(57);
+            view.releaseKey(Canvas.KEY_NUM9);
         }
 
         // engine sound:
@@ -1352,11 +1353,11 @@ public class MainPRG extends MIDlet implements Runnable {
             if(pauseRequested){
                 pauseLoop();
             }
-            if(view.isKeyDown(35)==true){
+            if(view.isKeyDown(Canvas.KEY_POUND)==true){
                // Quitting with # counts as out of fuel, so setupStage ends the game.
                outOfFuel=1;
                raceOver=true;
-               view.releaseKey(35);
+               view.releaseKey(Canvas.KEY_POUND);
             }
             // outOfFuelTimer grows 3 only on frames drawHud shows the message, so this takes 17
             // such frames.
