@@ -12,13 +12,13 @@ public class MainPRG extends MIDlet implements Runnable {
     public int centerX=0;
     public int centerY=0;
     boolean pauseRequested=false;
-    boolean braking=true;
+    boolean headlightsOn=true;
     boolean lapEnding=false;
     boolean fogged=false;
     boolean wetRoad=false;
     boolean snowRoad=false;
     int unusedE=0;
-    int shakeTimer=0;
+    int headlightTimer=0;
     int[] sparkX=new int[52];
     int[] sparkY=new int[52];
     int loadTotal=0;
@@ -727,16 +727,16 @@ public class MainPRG extends MIDlet implements Runnable {
         }
     }
 
-    public void updateSkid() {
-        // shakeTimer is the headlight timer: set to 15, it falls by 3 a frame down to -15, so
-        // braking holds for 5 frames and a new flash, which needs below -10, is possible 9 frames
+    public void updateHeadlights() {
+        // headlightTimer, set to 15, falls by 3 a frame down to -15, so headlightsOn holds for
+        // 5 frames and a new flash, which needs below -10, is possible 9 frames
         // after the last.
-        braking = shakeTimer>0;
-        if(shakeTimer>-15){
-            shakeTimer=shakeTimer-3;
+        headlightsOn = headlightTimer>0;
+        if(headlightTimer>-15){
+            headlightTimer=headlightTimer-3;
         }
-        if(braking){
-            boolean visible = shakeTimer>=-7;
+        if(headlightsOn){
+            boolean visible = headlightTimer>=-7;
             if( (cars[1].spinTimer<5) & visible ){
                 view.drawSprite(spriteBase+22, (int)(cars[1].x/100+centerX), (int)(cars[1].y/100+35));
             }
@@ -849,7 +849,7 @@ public class MainPRG extends MIDlet implements Runnable {
             }
 
             // overtake
-            if( braking &
+            if( headlightsOn &
                 (cars[carIndex].passed==false) &&
                 (cars[carIndex].x>cars[1].x-700) & (cars[carIndex].x<cars[1].x+700) &
                 (cars[carIndex].y<cars[1].y) & (cars[carIndex].y>cars[1].y-6500) &
@@ -1182,11 +1182,11 @@ public class MainPRG extends MIDlet implements Runnable {
         boolean accel=false;
         if( (outOfFuel==0) & (cars[carIndex].crashStage==0) ){
             // headlights:
-            if( (view.isKeyDown(2) | view.isKeyDown(Canvas.KEY_NUM7) | isActionPressed() ) & (shakeTimer<-10) ){
+            if( (view.isKeyDown(2) | view.isKeyDown(Canvas.KEY_NUM7) | isActionPressed() ) & (headlightTimer<-10) ){
                 if( view.isSoundPlaying(5)==false ){
                     view.playSound(5, 100, 50, 1);
                 }
-                shakeTimer=15;
+                headlightTimer=15;
             }
             // acelerar:
             accel=false;
@@ -1325,7 +1325,7 @@ public class MainPRG extends MIDlet implements Runnable {
             }
             view.offscreenGraphics.setClip(0,0, view.width, view.height-5);
             drawRoad();
-            updateSkid();
+            updateHeadlights();
             updateAllCars();
             drawRoadObjects();
             drawWeather();

@@ -173,7 +173,7 @@ public class MainPRGTest {
         assertTrue(car.z > z);
         assertTrue(car.fuel < fuel);
         view.keyPressed('7');
-        assertTrue(seen(() -> game.shakeTimer > 0, 3000));
+        assertTrue(seen(() -> game.headlightTimer > 0, 3000));
         view.keyReleased('7');
         press('#');
         await("showResults");
@@ -244,9 +244,9 @@ public class MainPRGTest {
         view.pointerPressed(40, 40);
         assertTrue(seen(() -> car.x < right - 300, 3000));
         view.pointerPressed(88, view.bottomY - 2);
-        assertTrue(seen(() -> game.shakeTimer < -10 && view.prevPointerState == 1, 3000));
+        assertTrue(seen(() -> game.headlightTimer < -10 && view.prevPointerState == 1, 3000));
         view.pointerReleased(88, view.bottomY - 2);
-        assertTrue(seen(() -> game.shakeTimer > 0, 2000));
+        assertTrue(seen(() -> game.headlightTimer > 0, 2000));
         press('#');
         backToMenu();
     }
