@@ -30,7 +30,7 @@ public class GameView extends Canvas {
     public int pointerX = -1, pointerY = -1; // Pointer variables
     public int pointerState = -1;
     public int prevPointerState = -1;
-    public boolean pointerDown;             // The device has a pointer
+    public boolean hasPointer;              // The device has a pointer
 
     public boolean paused = false;
     public boolean gameOver = false;
@@ -377,7 +377,7 @@ public class GameView extends Canvas {
      * @param   x and y represent the upper-left corner. 
      * @param   width and height represent the width and height.
      */
-    public void drawBorder(int x, int y, int width, int height) {
+    public void setClip(int x, int y, int width, int height) {
         if (!this.drawEnabled) return;
         this.offscreenGraphics.setClip(x, y, width, height);
     }
@@ -397,12 +397,12 @@ public class GameView extends Canvas {
      * @param   x and y represent the upper-left corner.
      * @param   width and height represent the width and height.
      */
-    public void fillInset(int x, int y, int width, int height) {
+    public void drawRect(int x, int y, int width, int height) {
         if (!this.drawEnabled) return;
         this.offscreenGraphics.drawRect(x, y, width, height);
     }
 
-    public GameView(MainPRG prg) { this.pointerDown = this.hasPointerEvents(); }
+    public GameView(MainPRG prg) { this.hasPointer = this.hasPointerEvents(); }
 
 
     public int sign( long value) {

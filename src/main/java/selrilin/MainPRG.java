@@ -23,7 +23,7 @@ public class MainPRG extends MIDlet implements Runnable {
     int[] sparkY=new int[52];
     int loadTotal=0;
     int loadProgress=0;
-    int finishCount=0;
+    int fuelCarCount=0;
     int overtakeLimit=0;
     int stageIndex=0;
     int level=0;
@@ -480,7 +480,7 @@ public class MainPRG extends MIDlet implements Runnable {
 
             startupTicks=0;
             raceActive=0;
-            finishCount=0;
+            fuelCarCount=0;
             overtakeLimit=5;
             rankTimer=20;
             // Settings based on level:
@@ -640,7 +640,7 @@ public class MainPRG extends MIDlet implements Runnable {
         roadRows[0].lastLeft=roadRows[0].leftEdge;
     }
 
-    public void drawHitMarker() {
+    public void drawRoadWarning() {
         if(view.drawEnabled==false){
             return;
         }
@@ -991,9 +991,9 @@ public class MainPRG extends MIDlet implements Runnable {
 
                 // One fuel car per quarter of the stage: with stageLength 750000 they come after z
                 // 187500, 375000 and 562500.
-                if(cars[1].z>((finishCount+1)*stageLength/4) ){
+                if(cars[1].z>((fuelCarCount+1)*stageLength/4) ){
                    cars[carIndex].kind=13;
-                   finishCount=finishCount + 1;
+                   fuelCarCount=fuelCarCount + 1;
                 }else{
                    // A rival comes once the player passes (overtakeLimit+1)/7 of the stage and is
                    // not yet first; with the start value 5 and length 750000 that is past z
@@ -1160,21 +1160,21 @@ public class MainPRG extends MIDlet implements Runnable {
 
     // helpers for touch / key input
     public boolean isActionPressed(){
-        // True only on the frame the pointer goes from state 1 to 0 while pointerDown; reading it
+        // True only on the frame the pointer goes from state 1 to 0 while hasPointer; reading it
         // updates prevPointerState.
-        boolean res= ((view.pointerState==0) & (view.pointerDown==true) & (view.prevPointerState==1));
+        boolean res= ((view.pointerState==0) & (view.hasPointer==true) & (view.prevPointerState==1));
         view.prevPointerState=view.pointerState;
         return res;
     }
     public boolean isDownHeld(){
-        return  (view.pointerDown) & (view.pointerY<view.bottomY-5) & (view.pointerState==1);
+        return  (view.hasPointer) & (view.pointerY<view.bottomY-5) & (view.pointerState==1);
     }
     public boolean isRightHeld(){
         // Pointer x between 83 and 93 steers neither way.
-        return (view.pointerDown) & (view.pointerX>93) & (view.pointerState==1);
+        return (view.hasPointer) & (view.pointerX>93) & (view.pointerState==1);
     }
     public boolean isLeftHeld(){
-        return (view.pointerDown) & (view.pointerX<83) & (view.pointerState==1);
+        return (view.hasPointer) & (view.pointerX<83) & (view.pointerState==1);
 
     }
 
@@ -1263,7 +1263,7 @@ public class MainPRG extends MIDlet implements Runnable {
             view.offscreenGraphics.setColor(255,15,0);
             view.fillRect(view.rightX-10,  view.bottomY-i-15, 8, i);
             view.offscreenGraphics.setColor(0,0,0);
-            view.fillInset(view.rightX-10,  view.bottomY-65, 8, 50);
+            view.drawRect(view.rightX-10,  view.bottomY-65, 8, 50);
             view.drawText(0,  view.rightX-10,  view.bottomY-15, "Fuel", 0);
 
             // Distance:
@@ -1329,7 +1329,7 @@ public class MainPRG extends MIDlet implements Runnable {
             updateAllCars();
             drawRoadObjects();
             drawWeather();
-            drawHitMarker();
+            drawRoadWarning();
 
             view.offscreenGraphics.setClip(0,0, view.width, view.height );
             drawHud();
@@ -1384,20 +1384,20 @@ public class MainPRG extends MIDlet implements Runnable {
         view.fillRect(view.offsetX, view.offsetY, view.width,  view.height );
         view.drawSprite(2, view.offsetX+(view.width>>1), view.offsetY+(view.height>>1));
         view.offscreenGraphics.setColor(250, 170, 0);
-        view.fillInset((short) (5+view.offsetX),  (short) (5+view.offsetY),  (short) (view.width-10),  (short) (view.height-10));
+        view.drawRect(5+view.offsetX,  5+view.offsetY,  view.width-10,  view.height-10);
         // playGame calls this exactly 12 times, equal to loadTotal; the clamp keeps the bar in
         // bounds on extra calls.
         loadProgress = loadProgress + 1;
         if(loadProgress>loadTotal){
             loadProgress=loadTotal;
         }
-        view.drawBorder( 10+view.offsetX,  view.bottomY-30,  (((view.width - 20) * loadProgress) / loadTotal),  20);
+        view.setClip( 10+view.offsetX,  view.bottomY-30,  (((view.width - 20) * loadProgress) / loadTotal),  20);
         view.offscreenGraphics.setColor(250, 0, 0);
         view.fillRect( 10+view.offsetX,  view.bottomY-20,  (((view.width - 20) * loadProgress) / loadTotal),  10);
 
-        view.drawBorder(view.offsetX, view.offsetY, view.width,  view.height);
+        view.setClip(view.offsetX, view.offsetY, view.width,  view.height);
         view.offscreenGraphics.setColor(200, 200, 200);
-        view.fillInset( 10+view.offsetX,  view.bottomY-20,  view.width - 20,  10);
+        view.drawRect( 10+view.offsetX,  view.bottomY-20,  view.width - 20,  10);
         view.endFrame();
    }
 

@@ -234,7 +234,7 @@ public class MainPRGTest {
     public void job7Touch() throws Exception {
         startRace();
         CarState car = game.cars[1];
-        assertTrue(view.pointerDown);
+        assertTrue(view.hasPointer);
         view.pointerPressed(88, 40);
         assertTrue(seen(() -> car.speed > 500, 3000));
         long x = car.x;
