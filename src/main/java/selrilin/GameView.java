@@ -78,8 +78,8 @@ public class GameView extends Canvas {
 
 
         // the buffer never exceeds the screen size
-        if (this.screenWidth <= this.width) this.width = (short)this.screenWidth;
-        if (this.screenHeight <= this.height) this.height = (short)this.screenHeight;
+        if (this.screenWidth <= this.width) this.width = this.screenWidth;
+        if (this.screenHeight <= this.height) this.height = this.screenHeight;
 
         // Centres the buffer. For example, a 176-pixel-wide screen gives cornerX (176-128)/2 = 24.
         this.cornerX = (this.screenWidth - this.width) >> 1;
@@ -102,7 +102,7 @@ public class GameView extends Canvas {
 
 
 
-    public void drawText(int bMode, int x, int y, String text, int anchor) {
+    public void drawText(int mode, int x, int y, String text, int anchor) {
         int anchorValue = 0;
         // Does nothing while drawing is disabled or text is hidden.
         if (!this.drawEnabled) return;
@@ -115,7 +115,7 @@ public class GameView extends Canvas {
         if (anchor == -1) anchorValue = Graphics.TOP | Graphics.RIGHT;
         
         // Mode 1 adds a black shadow one pixel down and to the right, under the white text.
-        if ( bMode == 1 ) {
+        if ( mode == 1 ) {
             this.offscreenGraphics.setColor(0,0,0);
             this.offscreenGraphics.drawString(text, x+1, y+1, anchorValue);
         }

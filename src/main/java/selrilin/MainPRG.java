@@ -17,7 +17,6 @@ public class MainPRG extends MIDlet implements Runnable {
     boolean fogged=false;
     boolean wetRoad=false;
     boolean snowRoad=false;
-    int unusedE=0;
     int headlightTimer=0;
     int[] sparkX=new int[52];
     int[] sparkY=new int[52];
@@ -299,9 +298,6 @@ public class MainPRG extends MIDlet implements Runnable {
         long seconds = rest / 1000;
         long hundredths = (rest - seconds * 1000) / 10;
 
-        String s = "0";
-        String s1 = "0";
-        String s2 = "0";
         String minText;
         if (minutes < 10) {
             minText = "0" + String.valueOf(minutes);
